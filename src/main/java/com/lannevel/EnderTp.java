@@ -106,13 +106,13 @@ public class EnderTp extends JavaPlugin implements Listener {
     }
 
     /**
-     * Offers online players other than the sender, skipping any whose own whitelist already names
-     * the sender.
+     * Offers online players other than the sender, skipping any that the sender's own whitelist
+     * already names.
      */
     private List<String> filterAvailablePlayersFor(Player player, String input) {
         List<String> playerNames = new ArrayList<>();
         for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
-            if (!onlinePlayer.equals(player) && !isPlayerWhitelisted(player, onlinePlayer.getName())) {
+            if (!onlinePlayer.equals(player) && !isPlayerWhitelisted(onlinePlayer, player.getName())) {
                 playerNames.add(onlinePlayer.getName());
             }
         }

@@ -97,7 +97,7 @@ public class TeleportCommand {
 
     /**
      * Exactly one argument is required. The self check ignores case, while the duplicate check and
-     * the stored name use the argument exactly as typed.
+     * the stored name use the real name of the online player found.
      */
     private boolean handlePermitCommand(Player player, String[] args, Map<String, Object> playerData) {
         if (args.length != 1) return false;
@@ -118,6 +118,7 @@ public class TeleportCommand {
             return true;
         }
     
+        targetPlayerName = targetPlayer.getName();
         List<String> whitelist = getOrCreateWhitelist(playerData);
     
         if (whitelist.contains(targetPlayerName)) {
