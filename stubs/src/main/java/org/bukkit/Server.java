@@ -152,7 +152,7 @@ public class Server {
         } else if (player == null || words.length < 2) {
             System.out.println("Unknown action: " + line);
         } else if (words[1].startsWith("/")) {
-            dispatch(player, line.trim().substring(line.indexOf('/')));
+            dispatch(player, line.substring(line.indexOf('/')).trim());
         } else if (words[1].equals("tab")) {
             System.out.println("suggestions for " + player.getName() + ": " + tabComplete(player, line.substring(line.indexOf('/'))));
         } else if (words[1].equals("throw")) {
