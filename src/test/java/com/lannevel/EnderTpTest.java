@@ -197,6 +197,18 @@ class EnderTpTest {
     }
 
     @Test
+    void aPlayerOnlineBeforeTheEnableHasNoEntryAndIsIgnored() throws Exception {
+        server = new Server(folder.toFile());
+        Player bob = server.join("Bob", at(0, 0, 0));
+        server.load(new File("target/classes"));
+        EnderPearl pearl = server.throwPearl(bob, 10);
+        lookUp(bob);
+        ticks(20);
+        assertTrue(pearl.isValid());
+        assertEquals(List.of(), bob.getMessages());
+    }
+
+    @Test
     void theNoticeGoesToOnlineAllowedPlayersOrWithTheListOffToAllOthers() {
         Player anna = server.join("Anna", at(5, 0, 0));
         Player bob = server.join("Bob", at(-5, 0, 0));

@@ -70,7 +70,7 @@ public class TeleportListener implements Listener {
         if (event.getEntity().getShooter() instanceof Player && event.getEntity() instanceof EnderPearl) {
             Player shooter = (Player) event.getEntity().getShooter();
             Map<String, Object> shooterConfig = configData.get(shooter.getName());
-            boolean enabled = (boolean) shooterConfig.get("enabled");
+            boolean enabled = shooterConfig != null && (boolean) shooterConfig.get("enabled");
             if(!enabled){return;}
             if (shooterConfig != null) {
 
@@ -119,7 +119,7 @@ public class TeleportListener implements Listener {
         Player playerB = event.getPlayer();
     
         Map<String, Object> acceptConfig = configData.get(playerB.getName());
-        boolean enabled = (boolean) acceptConfig.get("enabled");
+        boolean enabled = acceptConfig != null && (boolean) acceptConfig.get("enabled");
         if(!enabled){return;}
 
         // A player with an open request of their own cannot accept one.
