@@ -116,24 +116,24 @@ public class TeleportListener implements Listener {
 
     @EventHandler
     public void onPlayerMove(PlayerMoveEvent event) {
-        Player playerB = event.getPlayer();
+        Player acceptor = event.getPlayer();
     
-        Map<String, Object> acceptConfig = configData.get(playerB.getName());
+        Map<String, Object> acceptConfig = configData.get(acceptor.getName());
         boolean enabled = acceptConfig != null && (boolean) acceptConfig.get("enabled");
         if(!enabled){return;}
 
         // A player with an open request of their own cannot accept one.
-        if (pendingRequests.containsKey(playerB.getUniqueId())) {
+        if (pendingRequests.containsKey(acceptor.getUniqueId())) {
             return;
         }
 
-        Long cooldownStart = acceptCooldowns.get(playerB.getUniqueId());
+        Long cooldownStart = acceptCooldowns.get(acceptor.getUniqueId());
         if (cooldownStart != null && System.currentTimeMillis() - cooldownStart < ACCEPT_COOLDOWN_DURATION) {
             return;
         }
 
         // Pitch runs from -90 (straight up) to 90, so this means looking almost straight up.
-        if (playerB.getLocation().getPitch() < -80) {
+        if (acceptor.getLocation().getPitch() < -80) {
     
             // The first eligible requester in map iteration order is chosen, and that order is not
             // defined.
@@ -152,22 +152,22 @@ public class TeleportListener implements Listener {
                 List<String> whitelist = (List<String>) requesterConfig.get("whitelist");
     
                 // The name match against the whitelist is case-sensitive.
-                if (!enabledWhitelist || (enabledWhitelist && whitelist.contains(playerB.getName()))) {
-                    playerB.sendMessage(ChatColor.GREEN + "Request accepted!");
+                if (!enabledWhitelist || (enabledWhitelist && whitelist.contains(acceptor.getName()))) {
+                    acceptor.sendMessage(ChatColor.GREEN + "Request accepted!");
                     
-                    // Ajusta el valor del pitch del jugador B a 0
-                    Location playerBLocation = playerB.getLocation();
+                    // Ajusta el valor del pitch del aceptador a 0
+                    Location acceptorLocation = acceptor.getLocation();
                     // Leveling the acceptor first makes getDirection horizontal, so the requester
                     // lands 4 blocks straight ahead at the same height.
-                    playerBLocation.setPitch(0);
-                    playerB.teleport(playerBLocation);
+                    acceptorLocation.setPitch(0);
+                    acceptor.teleport(acceptorLocation);
                     
-                    Vector direction = playerB.getLocation().getDirection().multiply(4);
-                    Location tpLocation = playerB.getLocation().add(direction);
+                    Vector direction = acceptor.getLocation().getDirection().multiply(4);
+                    Location tpLocation = acceptor.getLocation().add(direction);
                     requester.teleport(tpLocation);
     
                     // Restar 180 grados al aceptador y ponerlo dentro del rango válido
-                    float newYaw = (playerB.getLocation().getYaw() - 180) % 360;
+                    float newYaw = (acceptor.getLocation().getYaw() - 180) % 360;
                     if (newYaw < 0) {
                         newYaw += 360;
                     }
@@ -175,16 +175,16 @@ public class TeleportListener implements Listener {
                     Location requesterLocation = requester.getLocation();
                     requesterLocation.setYaw(newYaw);
                     // The acceptor's pitch is 0 by now, so the requester also looks level.
-                    requesterLocation.setPitch(-playerB.getLocation().getPitch()); // Invertir el pitch
+                    requesterLocation.setPitch(-acceptor.getLocation().getPitch()); // Invertir el pitch
                     requester.teleport(requesterLocation);
                     
-                    requester.sendMessage(ChatColor.GREEN + "You have teleported to " + playerB.getName() + "!");
+                    requester.sendMessage(ChatColor.GREEN + "You have teleported to " + acceptor.getName() + "!");
                     // Removing while iterating the key set works only because the method returns
                     // right after.
                     pendingRequests.remove(requesterId);
                     playTeleportEffect(requester.getLocation(), false);
                     // Starts the 10-second window in which this player cannot accept again.
-                    acceptCooldowns.put(playerB.getUniqueId(), System.currentTimeMillis());
+                    acceptCooldowns.put(acceptor.getUniqueId(), System.currentTimeMillis());
                     return;
                 }
             }
