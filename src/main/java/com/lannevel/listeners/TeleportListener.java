@@ -152,7 +152,7 @@ public class TeleportListener implements Listener {
                 List<String> whitelist = (List<String>) requesterConfig.get("whitelist");
     
                 // The name match against the whitelist is case-sensitive.
-                if (!enabledWhitelist || (enabledWhitelist && whitelist.contains(acceptor.getName()))) {
+                if (!enabledWhitelist || whitelist.contains(acceptor.getName())) {
                     acceptor.sendMessage(ChatColor.GREEN + "Request accepted!");
                     
                     // Ajusta el valor del pitch del aceptador a 0
