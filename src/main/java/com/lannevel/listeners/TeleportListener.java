@@ -196,7 +196,7 @@ public class TeleportListener implements Listener {
      * Modifies the given location; the only caller passes a fresh copy from getLocation. Draws a
      * ring of radius 1.5 one block up, with a point every 5 degrees.
      */
-    private void playTeleportEffect(Location location, boolean typeParticle) {
+    private void playTeleportEffect(Location location, boolean portalParticles) {
         location.setY(location.getY() + 1);
         
         for (int i = 0; i < 360; i += 5) {
@@ -210,7 +210,7 @@ public class TeleportListener implements Listener {
                 double offsetX = Math.cos(Math.toRadians(j * 90)) * 0.2;
                 double offsetZ = Math.sin(Math.toRadians(j * 90)) * 0.2;
                 location.add(x + offsetX, 0, z + offsetZ);
-                if(typeParticle){
+                if(portalParticles){
                     Objects.requireNonNull(location.getWorld()).spawnParticle(Particle.PORTAL, location, 1, 0, 0, 0, 7);
                 } else {
                     Objects.requireNonNull(location.getWorld()).spawnParticle(Particle.CHERRY_LEAVES, location, 1, 0, 0, 0, 2);
