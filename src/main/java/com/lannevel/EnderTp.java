@@ -134,8 +134,8 @@ public class EnderTp extends JavaPlugin implements Listener {
         return list;
     }
 
-    private boolean isPlayerWhitelisted(Player player, String playerName) {
-        Map<String, Object> playerConfig = configData.get(playerName);
+    private boolean isPlayerWhitelisted(Player player, String ownerName) {
+        Map<String, Object> playerConfig = configData.get(ownerName);
         List<String> whitelist = playerConfig != null ? (List<String>) playerConfig.get("whitelist") : null;
         return whitelist != null && whitelist.contains(player.getName());
     }
